@@ -392,8 +392,6 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest,
                 error: WebResourceError
             ) {
-                super.onReceivedError(view, request, error)
-
                 // 只处理主框架错误，忽略图片 / css / js 等子资源
                 if (!request.isForMainFrame) {
                     Log.w(

@@ -45,6 +45,8 @@ cat > "$t/lstar/res/values/attrs.xml" <<'EOF'
   <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 EOF
+# Debian's aapt warns at length about the extra attr's id; its errors still show.
+aapt() { command aapt "$@" 2> >(grep -v '^ResourceType W' >&2); }
 aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$framework" -F "$t/lstar/lstar.apk"
 
 extra=$(IFS=:; echo "${packages[*]:1}")

@@ -59,10 +59,12 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun failMainFrame() = client.onReceivedError(webView, request(loaded), object : WebResourceError() {
+    private val hostLookupError = object : WebResourceError() {
         override fun getErrorCode() = -2
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    })
+    }
+
+    private fun failMainFrame() = client.onReceivedError(webView, request(loaded), hostLookupError)
 
     private fun assertLoader(letter: Char) =
         assertTrue(loaded, loaded.startsWith("https://loader-$letter.example/loader.html?_t="))
@@ -104,11 +106,7 @@ class MainActivityTest {
 
     @Test
     fun subresourceOutsideStageAndSslErrorsSwitchNothing() {
-        client.onReceivedError(webView, request("https://loader-a.example/app.js", mainFrame = false),
-            object : WebResourceError() {
-                override fun getErrorCode() = -2
-                override fun getDescription() = "x"
-            })
+        client.onReceivedError(webView, request("https://loader-a.example/app.js", mainFrame = false), hostLookupError)
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }

@@ -13,7 +13,6 @@ res_args=() packages=()
 unpack() { # $1: folder of .aar files, $2: where their classes go
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
-    [ "$1" = "$t/aar/test" ] && [ -e "$t/aar/main/$(basename "$aar")" ] && continue
     d="$t/aar/unpacked/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do

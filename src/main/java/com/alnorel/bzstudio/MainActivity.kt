@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
     // ====== ✅ APK 下载用 OkHttp（可控超时，不会一直卡住） ======
     private val updateHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .callTimeout(30, TimeUnit.SECONDS) // 整个请求最长 30 秒
+            .callTimeout(30, TimeUnit.SECONDS) // 整个请求最长 30 秒（APK 下载不设此限）
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         // 初始化 loader 状态
@@ -470,6 +470,11 @@ class MainActivity : AppCompatActivity() {
         lockPortrait()
     }
 
+    override fun onDestroy() {
+        cancelLoadTimeout()
+        super.onDestroy()
+    }
+
     // ===== 下一级 loader =====
     private fun fallbackToNextLoader(reason: String) {
         Log.w(
@@ -586,6 +591,9 @@ private fun isLoaderStageUrl(url: String?): Boolean {
     private fun handleIntentUrl(url: String): Boolean {
         return try {
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)
                 true
@@ -780,7 +788,7 @@ private fun isLoaderStageUrl(url: String?): Boolean {
                   .header("Cache-Control", "no-cache")
                   .build()
 
-             updateHttpClient.newCall(req).execute().use { resp ->
+             updateHttpClient.newBuilder().callTimeout(0, TimeUnit.SECONDS).build().newCall(req).execute().use { resp ->
                   if (!resp.isSuccessful) {
                       lastErr = "HTTP ${resp.code} @ $url"
                    // ✅ failover 关键点：明确进入下一轮 for

@@ -16,6 +16,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,6 +75,7 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertTrue(webView.settings.allowFileAccess)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNotNull(shadowOf(webView).getJavascriptInterface("Native"))
         assertLoader('a')
         assertEquals(false, activity.supportActionBar?.isShowing)
@@ -262,12 +264,14 @@ class MainActivityTest {
     fun intentLinksStartTargetFallbackUrlOrStore() {
         val scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"
         shadowOf(activity.packageManager).addResolveInfoForIntent(
-            Intent.parseUri(scan, Intent.URI_INTENT_SCHEME),
+            Intent.parseUri(scan, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE),
             ResolveInfo().apply {
                 activityInfo = ActivityInfo().apply { packageName = "com.example.scanner"; name = "Scan" }
             })
         assertTrue(override(scan))
-        assertEquals("zxing://scan/", shadowOf(activity).nextStartedActivity.dataString)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("zxing://scan/", started.dataString)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         assertTrue(override("intent://x#Intent;scheme=foo;package=com.example.none;" +
             "S.browser_fallback_url=https%3A%2F%2Fapp.example%2Ffallback;end"))

@@ -38,6 +38,7 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 /**
@@ -106,7 +107,7 @@ class UpdateTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun <T> await(what: () -> T?): T {
-        repeat(500) {
+        repeat(2500) {
             shadowOf(Looper.getMainLooper()).idle()
             what()?.let { return it }
             Thread.sleep(20)
@@ -161,7 +162,8 @@ class UpdateTest {
         val good = Random.nextBytes(150 * 1024)
         routes["update-a.example/err.apk"] = MockResponse().setResponseCode(503)
         routes["update-c.example/other.apk"] = apk(Random.nextBytes(150 * 1024))
-        routes["update-b.example/good.apk"] = apk(good)
+        // Served over about 32 s, longer than a 30 s limit on the whole call
+        routes["update-b.example/good.apk"] = apk(good).throttleBody(16 * 1024, 3600, TimeUnit.MILLISECONDS)
         val sha = MessageDigest.getInstance("SHA-256").digest(good).joinToString("") { "%02x".format(it) }
         val activity = offer("https://update-a.example/err.apk", "https://update-c.example/other.apk",
             "https://update-b.example/good.apk", sha256 = sha.uppercase())
